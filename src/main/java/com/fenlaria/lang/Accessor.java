@@ -1,0 +1,5 @@
+package com.fenlaria.lang;
+
+public interface Accessor<T> extends Getter<T> {
+    void set(T value);
+}

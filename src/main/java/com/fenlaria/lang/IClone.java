@@ -1,0 +1,5 @@
+package com.fenlaria.lang;
+
+public interface IClone {
+    Object getClone();
+}
