@@ -133,7 +133,7 @@ public class FileFetchService extends ProgressService {
         intent.putExtra("com.fenlaria.app.DownloadService.FILE", pathToGzip);
         intent.putExtra("com.fenlaria.app.DownloadService.ALLOW_WIFI", allowWiFi);
         intent.putExtra("com.fenlaria.app.DownloadService.ALLOW_MOBILE", allowMobile);
-        intent.putExtra("com.fenlaria.app.DownloadService.ALLOW_MOBILE", allowRoaming);
+        intent.putExtra("com.fenlaria.app.DownloadService.ALLOW_ROAMING", allowRoaming);
         // With no Handler, these callbacks run on whichever thread sends the result, not on the
         // main thread.
         intent.putExtra("com.fenlaria.app.ResultService.RECEIVER", new ResultReceiver(null) {

@@ -1,6 +1,14 @@
 package com.fenlaria.mms;
-// SKELETON - to be replaced
+
 import android.content.Context;
+import android.provider.Telephony;
+
 public class MmsConfig {
-    public static boolean isSmsEnabled(Context context) { throw new UnsupportedOperationException(); }
+
+    /**
+     * True when this app is the phone's default SMS app, the only one that may write messages.
+     */
+    public static boolean isSmsEnabled(Context context) {
+        return context.getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(context));
+    }
 }

@@ -175,7 +175,7 @@ public abstract class Packet implements PacketEncoder {
 						message = TextPacket.decodeMessage(command, id, payLoad);
 						break;
 					case SmsComm.COMMAND_GET_CONTACTS:
-						// The header id and payload are not passed on for payload-less commands.
+						// Payload-less commands take only the header; their id is set after the switch.
 						message = new CommandPacket(command);
 						break;
 					case SmsComm.COMMAND_CONTACT:
@@ -238,6 +238,9 @@ public abstract class Packet implements PacketEncoder {
 					default:
 						break;
 					}
+					// The ack for a payload-less command names its id too.
+					if (message instanceof CommandPacket)
+						message.setId(id);
 				}
 			}
 		}

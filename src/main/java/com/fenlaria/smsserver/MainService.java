@@ -105,6 +105,11 @@ public class MainService extends Service
         return (mChatService != null && mChatService.getState() == 2);
     }
 
+    public String getConnectedDeviceName()
+    {
+        return mConnectedDeviceName;
+    }
+
     private void setupBatteryMonitor()
     {
         mBatteryInfo = new BatteryInfo();
@@ -633,6 +638,7 @@ public class MainService extends Service
                 {
                     conversation.markAsRead();
                 }
+                handleUpdatedNotifications(SmsUtil.getUnseenMessages());
               }
               break;
             }
@@ -744,6 +750,7 @@ public class MainService extends Service
             // Mark all conversations as seen
             case 24:
                 com.fenlaria.mms.data.Conversation.markAllConversationsAsSeen(this);
+                handleUpdatedNotifications(SmsUtil.getUnseenMessages());
           break;
         }
     }
@@ -1128,6 +1135,7 @@ public class MainService extends Service
      */
     void checkForChangesWorker()
     {
+        handleUpdatedNotifications(SmsUtil.getUnseenMessages());
         // Nothing is compared while threads are still loading. Only the newest
         // CONVERSATION_UPDATE_COUNT (20) conversations are reloaded for comparison, but the
         // deletion check covers the whole current list.

@@ -120,12 +120,12 @@ public class ViewLocator {
     }
 
     /**
-     * A default prism serves as the root's parent, so the root's own hit rect sets the base offset
-     * for the whole tree.
+     * The root's parent prism sits at minus the root's left and top, so the root lies at 0, 0 and
+     * the whole tree is relative to it, as getAbsoluteLocations expects.
      */
     public static List<ViewLocation> getRelativeLocations(View view) {
         final List<ViewLocation> locations = new ArrayList<ViewLocation>();
-        createViewLocation(view, new RectangularPrism(), locations);
+        createViewLocation(view, new RectangularPrism(-view.getLeft(), -view.getTop(), 0, 0, 0, 0), locations);
         return locations;
     }
 

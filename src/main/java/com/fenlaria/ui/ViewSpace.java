@@ -105,11 +105,11 @@ public class ViewSpace {
     }
 
     /**
-     * A view obstructs only when it lies wholly above: its back is past the other's front, and its
-     * x/y rectangle overlaps the other's.
+     * A view obstructs only when it lies wholly above: its back is at or past the other's front,
+     * which is exclusive, and its x/y rectangle overlaps the other's.
      */
     private static boolean isObstructedBy(RectangularPrism view, RectangularPrism obstructing) {
-        boolean isAbove = obstructing.back > view.front;
+        boolean isAbove = obstructing.back >= view.front;
 
         return isAbove && obstructing.intersects(view.left, view.top, obstructing.back,
                                                  view.right, view.bottom, obstructing.front);

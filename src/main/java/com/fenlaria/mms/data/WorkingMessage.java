@@ -1,11 +1,68 @@
 package com.fenlaria.mms.data;
-// SKELETON - to be replaced
+
+import android.content.ContentValues;
 import android.content.Context;
+import android.provider.Telephony.Sms;
+import android.provider.Telephony.Threads;
+import android.telephony.SmsManager;
+
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+
+/**
+ * The text message being composed for a conversation.
+ */
 public class WorkingMessage {
-    public WorkingMessage(Context context) { }
-    public void setConversation(Conversation conversation) { throw new UnsupportedOperationException(); }
-    public void setText(CharSequence text) { throw new UnsupportedOperationException(); }
-    public List<String> getWorkingRecipients() { throw new UnsupportedOperationException(); }
-    public void send(List<String> recipients) { throw new UnsupportedOperationException(); }
+    private final Context mContext;
+    private Conversation mConversation;
+    private CharSequence mText;
+
+    public WorkingMessage(Context context) {
+        mContext = context;
+    }
+
+    public void setConversation(Conversation conversation) {
+        mConversation = conversation;
+    }
+
+    public void setText(CharSequence text) {
+        mText = text;
+    }
+
+    /**
+     * The recipients of the conversation.
+     */
+    public List<String> getWorkingRecipients() {
+        return mConversation.getRecipients();
+    }
+
+    /**
+     * Sends the text to each recipient, in several parts when it does not fit one SMS, and
+     * records each in the sent box of the recipients' thread (made again if it went meanwhile).
+     */
+    public void send(List<String> recipients) {
+        String text = mText.toString();
+        SmsManager smsManager = SmsManager.getDefault();
+        ArrayList<String> parts = smsManager.divideMessage(text);
+        long threadId = Threads.getOrCreateThreadId(mContext, new HashSet<String>(recipients));
+
+        for (String recipient : recipients) {
+            if (parts.size() > 1) {
+                smsManager.sendMultipartTextMessage(recipient, null, parts, null, null);
+            } else {
+                smsManager.sendTextMessage(recipient, null, text, null, null);
+            }
+
+            ContentValues values = new ContentValues();
+            values.put(Sms.THREAD_ID, threadId);
+            values.put(Sms.ADDRESS, recipient);
+            values.put(Sms.BODY, text);
+            values.put(Sms.DATE, System.currentTimeMillis());
+            values.put(Sms.TYPE, Sms.MESSAGE_TYPE_SENT);
+            values.put(Sms.READ, 1);
+            values.put(Sms.SEEN, 1);
+            mContext.getContentResolver().insert(Sms.Sent.CONTENT_URI, values);
+        }
+    }
 }
