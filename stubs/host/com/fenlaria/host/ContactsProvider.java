@@ -10,7 +10,6 @@ import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.ContactsContract;
@@ -93,18 +92,7 @@ public class ContactsProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        mDb = new SQLiteOpenHelper(getContext(), null, null, 1) {
-            @Override
-            public void onCreate(SQLiteDatabase db) {
-                for (String sql : SCHEMA) {
-                    db.execSQL(sql);
-                }
-            }
-
-            @Override
-            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            }
-        }.getWritableDatabase();
+        mDb = Host.openDatabase(getContext(), SCHEMA);
         return true;
     }
 

@@ -62,8 +62,9 @@ public final class DesktopPeer {
         Thread reader = new Thread(() -> read(fromPhone), "DesktopPeer");
         reader.setDaemon(true);
         reader.start();
-        return Host.runUntil(() -> MainService.getInstance() != null && MainService.getInstance().bluetoothConnected(),
-                timeoutMs);
+        // Connected once the main thread has handled it, as the app's screens and resets follow that.
+        return Host.runUntil(() -> MainService.getInstance() != null && MainService.getInstance().bluetoothConnected()
+                && MainService.getInstance().getConnectedDeviceName() != null, timeoutMs);
     }
 
 

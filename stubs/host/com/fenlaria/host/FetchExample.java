@@ -8,10 +8,7 @@ import com.fenlaria.app.ProgressService;
 import com.fenlaria.app.ServiceException;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -40,11 +37,7 @@ public final class FetchExample {
 
 
     public static void main(String[] args) {
-        Result result = new JUnitCore().run(Session.class);
-        for (Failure failure : result.getFailures()) {
-            System.err.println(failure.getTrace());
-        }
-        System.exit(result.wasSuccessful() ? 0 : 1);
+        Host.runProgram(Session.class);
     }
 
 

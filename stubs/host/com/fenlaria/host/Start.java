@@ -23,10 +23,7 @@ import com.fenlaria.smscomm.Packet;
 import com.fenlaria.smsserver.MainService;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -85,11 +82,7 @@ public final class Start {
 
 
     public static void main(String[] args) {
-        Result result = new JUnitCore().run(Session.class);
-        for (Failure failure : result.getFailures()) {
-            System.err.println(failure.getTrace());
-        }
-        System.exit(result.wasSuccessful() ? 0 : 1);
+        Host.runProgram(Session.class);
     }
 
 
