@@ -26,7 +26,7 @@ import java.util.zip.GZIPOutputStream;
  * file into a temporary directory, fetches it from its file: URL, printing the progress the
  * service reports and the verified file's path, then fetches it again with a wrong checksum,
  * printing the failure code. Run it with
- * {@code mvn -q -B test-compile exec:exec -Dexec.mainClass=com.fenlaria.host.FetchExample}.
+ * {@code mvn -q -B test-compile exec:java -Dexec.mainClass=com.fenlaria.host.FetchExample}.
  */
 public final class FetchExample {
 

@@ -54,7 +54,7 @@ import java.util.concurrent.TimeUnit;
  *   contact-new NAME NUMBER [PHOTO_FILE]  a contact is added
  *   battery LEVEL STATUS                  the battery changes (STATUS as in BatteryManager, 2 charging)
  *   default-sms on|off                    this app is, or is not, the default SMS app
- *   wait MS                               time passes
+ *   wait MS                               MS of real time passes (the phone's clock follows real time)
  *   disconnect, connect                   the desktop drops the link, or connects again
  * </pre>
  * It prints what the phone does as it happens: the frames it sends ("&lt;- COMMAND #ID JSON"), the

@@ -89,6 +89,8 @@ public class UnzipService extends ProgressService {
         if (entry.isDirectory()) {
             file.mkdirs();
         } else {
+            // Zips need not list a file's folders as entries of their own.
+            file.getParentFile().mkdirs();
             writeToFile(zipFile, entry, file, result);
         }
     }

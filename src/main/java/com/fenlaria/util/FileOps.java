@@ -96,10 +96,11 @@ public final class FileOps
     */
    public static String getExtension(String path)
    {
-      int sep_index = path.lastIndexOf(EXTENSION_CHAR);
+      String name = getFileName(path);
+      int sep_index = name.lastIndexOf(EXTENSION_CHAR);
 
-      // No dot gives "", and a name ending in a dot also gives "".
-      return ((sep_index == -1) ? "" : path.substring(sep_index + 1));
+      // Only the file name is searched. No dot gives "", and a name ending in a dot also gives "".
+      return ((sep_index == -1) ? "" : name.substring(sep_index + 1));
    }
 
    /**
@@ -162,7 +163,7 @@ public final class FileOps
       String label = getFileName(path);
       int extensionIndex = label.lastIndexOf(EXTENSION_CHAR);
 
-      // Unlike getExtension, only the file name is searched, so dots in parent directories are
+      // As in getExtension, only the file name is searched, so dots in parent directories are
       // ignored.
       return ((extensionIndex == -1) ? label : label.substring(0, extensionIndex));
    }

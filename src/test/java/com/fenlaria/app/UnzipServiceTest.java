@@ -35,13 +35,15 @@ public class UnzipServiceTest {
 
     @Test
     public void extractsEntries() throws Exception {
-        File zip = zip("d/", "d/b.txt", "a.txt");
+        // notes/ has no entry of its own.
+        File zip = zip("d/", "d/b.txt", "a.txt", "notes/one.txt");
         File out = mTemp.newFolder("out");
 
         Services.call(() -> UnzipService.unzip(Host.app(), zip.getPath(), out.getPath()));
 
         assertEquals("d/b.txt", read(new File(out, "d/b.txt")));
         assertEquals("a.txt", read(new File(out, "a.txt")));
+        assertEquals("notes/one.txt", read(new File(out, "notes/one.txt")));
     }
 
 

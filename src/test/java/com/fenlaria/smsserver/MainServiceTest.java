@@ -176,6 +176,11 @@ public class MainServiceTest extends PhoneTestBase {
         assertTrue(awaitCount(1, Sms.Sent.CONTENT_URI, Sms.THREAD_ID + " = ? AND " + Sms.BODY + " = ?",
                 String.valueOf(threadId), "reply"));
         assertEquals("reply", radio.getLastSentTextMessageParams().getText());
+        ConversationInfo sent = ((ConversationPacket) peer.awaitCommand(9, WAIT_MS)).getInfo();
+        assertEquals(threadId, sent.getId());
+        assertEquals("reply", sent.getText());
+        assertEquals(2, sent.getMessageCount());
+        assertEquals("reply", ((TextPacket) peer.awaitCommand(2, WAIT_MS)).getTextMessage().getText());
     }
 
     @Test

@@ -72,6 +72,7 @@ public class UtilTest {
         assertEquals("a/b/c", FileOps.join("a/", "b", "c/"));
         assertEquals("x", FileOps.join("", "x"));
         assertEquals("gz", FileOps.getExtension("a.tar.gz"));
+        assertEquals("", FileOps.getExtension("/d.x/notes"));
         assertEquals("a.tar", FileOps.getFileLabel("/d.x/a.tar.gz"));
         assertEquals("a.tar", FSUtils.extractFileName("/d.x/a.tar.gz"));
 

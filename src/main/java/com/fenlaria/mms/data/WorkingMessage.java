@@ -1,10 +1,13 @@
 package com.fenlaria.mms.data;
 
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.provider.Telephony.Sms;
 import android.provider.Telephony.Threads;
 import android.telephony.SmsManager;
+
+import com.fenlaria.smsserver.MainService;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -39,7 +42,8 @@ public class WorkingMessage {
 
     /**
      * Sends the text to each recipient, in several parts when it does not fit one SMS, and
-     * records each in the sent box of the recipients' thread (made again if it went meanwhile).
+     * records each in the sent box of the recipients' thread (made again if it went meanwhile),
+     * handing it on to the running service.
      */
     public void send(List<String> recipients) {
         String text = mText.toString();
@@ -62,7 +66,11 @@ public class WorkingMessage {
             values.put(Sms.TYPE, Sms.MESSAGE_TYPE_SENT);
             values.put(Sms.READ, 1);
             values.put(Sms.SEEN, 1);
-            mContext.getContentResolver().insert(Sms.Sent.CONTENT_URI, values);
+            long messageId = ContentUris.parseId(mContext.getContentResolver().insert(Sms.Sent.CONTENT_URI, values));
+            MainService service = MainService.getInstance();
+            if (service != null) {
+                service.sendUpdatedContent(threadId, (int) messageId);
+            }
         }
     }
 }

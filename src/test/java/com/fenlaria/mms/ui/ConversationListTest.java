@@ -34,10 +34,7 @@ public class ConversationListTest {
     }
 
     private static ConversationList launch() {
-        ConversationList screen = Robolectric.buildActivity(ConversationList.class).setup().get();
-        // Runs the service the screen started and lets the screen find it.
-        Host.pump(200);
-        return screen;
+        return Robolectric.buildActivity(ConversationList.class).setup().get();
     }
 
     private static String text(View screen, int id) {
@@ -48,10 +45,11 @@ public class ConversationListTest {
     public void launchStartsServiceAndShowsStatus() {
         Host.boot();
         ConversationList screen = launch();
-        assertNotNull(Host.service(MainService.class));
         View empty = screen.findViewById(R.id.empty);
+        // The screen finds the service it started as time passes, with no move of the clock by hand.
         assertTrue(Host.runUntil(() -> text(screen.getWindow().getDecorView(), R.id.status)
                 .equals(screen.getString(R.string.not_connected)) && empty.getVisibility() == View.VISIBLE, WAIT_MS));
+        assertNotNull(Host.service(MainService.class));
         assertEquals(screen.getString(R.string.no_conversations), text(empty, R.id.empty));
 
         DesktopPeer peer = new DesktopPeer();
