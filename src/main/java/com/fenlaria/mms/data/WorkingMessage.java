@@ -1,13 +1,13 @@
 package com.fenlaria.mms.data;
 
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.provider.Telephony.Sms;
 import android.provider.Telephony.Threads;
 import android.telephony.SmsManager;
 
 import com.fenlaria.smsserver.MainService;
+import com.fenlaria.smsserver.SmsUtil;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -58,15 +58,8 @@ public class WorkingMessage {
                 smsManager.sendTextMessage(recipient, null, text, null, null);
             }
 
-            ContentValues values = new ContentValues();
-            values.put(Sms.THREAD_ID, threadId);
-            values.put(Sms.ADDRESS, recipient);
-            values.put(Sms.BODY, text);
-            values.put(Sms.DATE, System.currentTimeMillis());
-            values.put(Sms.TYPE, Sms.MESSAGE_TYPE_SENT);
-            values.put(Sms.READ, 1);
-            values.put(Sms.SEEN, 1);
-            long messageId = ContentUris.parseId(mContext.getContentResolver().insert(Sms.Sent.CONTENT_URI, values));
+            long messageId = ContentUris.parseId(mContext.getContentResolver().insert(Sms.Sent.CONTENT_URI,
+                    SmsUtil.ownSmsValues(threadId, recipient, text, Sms.MESSAGE_TYPE_SENT)));
             MainService service = MainService.getInstance();
             if (service != null) {
                 service.sendUpdatedContent(threadId, (int) messageId);

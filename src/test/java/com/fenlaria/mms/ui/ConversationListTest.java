@@ -33,10 +33,6 @@ public class ConversationListTest {
         Host.step();
     }
 
-    private static ConversationList launch() {
-        return Robolectric.buildActivity(ConversationList.class).setup().get();
-    }
-
     private static String text(View screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -44,7 +40,7 @@ public class ConversationListTest {
     @Test
     public void launchStartsServiceAndShowsStatus() {
         Host.boot();
-        ConversationList screen = launch();
+        ConversationList screen = Robolectric.buildActivity(ConversationList.class).setup().get();
         View empty = screen.findViewById(R.id.empty);
         // The screen finds the service it started as time passes, with no move of the clock by hand.
         assertTrue(Host.runUntil(() -> text(screen.getWindow().getDecorView(), R.id.status)
@@ -69,7 +65,7 @@ public class ConversationListTest {
         values.put(Sms.BODY, "See you at noon");
         Host.app().getContentResolver().insert(Sms.Inbox.CONTENT_URI, values);
 
-        ConversationList screen = launch();
+        ConversationList screen = Robolectric.buildActivity(ConversationList.class).setup().get();
         ListView list = screen.findViewById(R.id.conversation_list);
         assertTrue(Host.runUntil(() -> list.getAdapter().getCount() == 1, WAIT_MS));
         View item = list.getAdapter().getView(0, null, list);
