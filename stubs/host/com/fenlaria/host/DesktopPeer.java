@@ -76,19 +76,13 @@ public final class DesktopPeer {
         if (mToPhone == null) {
             return;
         }
-        // A pipe fails its reader with an IOException once its last writer thread has ended: a
-        // short-lived thread writes one byte that starts no frame (the phone skips it) and ends.
-        Thread last = new Thread(() -> write(new byte[] { 0 }));
-        last.start();
+        // Closing the pipe ends the stream the phone reads.
         try {
-            last.join();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+            mToPhone.close();
+        } catch (IOException e) {
+            // Already closed.
         }
-        Host.runUntil(() -> {
-            flush();
-            return !mSocket.isConnected();
-        }, 5000);
+        Host.runUntil(() -> !mSocket.isConnected(), 5000);
         mToPhone = null;
         mFromPhone = null;
     }

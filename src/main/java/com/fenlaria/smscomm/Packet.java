@@ -12,6 +12,7 @@ import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Type;
@@ -294,7 +295,8 @@ public abstract class Packet implements PacketEncoder {
 	
 	/**
 	 * Blocks until one packet decodes. Bytes before a HEADER_ID followed by a valid command are
-	 * discarded. Locking the stream keeps concurrent readers from splitting a frame.
+	 * discarded. Locking the stream keeps concurrent readers from splitting a frame. The end of the
+	 * stream throws EOFException.
 	 */
 	public static Packet readMessageFromStream(InputStream stream) throws IOException {
 
@@ -305,7 +307,13 @@ public abstract class Packet implements PacketEncoder {
 			byte[] headerBuffer = new byte[HEADER_SIZE];
 
 			do {
-				headerBuffer[0] = (byte)stream.read();
+				int first = stream.read();
+				// The end of the stream ends the scan. A -1 later in a header fails the checks
+				// below, so the scan comes back here, or reaches the payload read, which throws too.
+				if (first == -1) {
+					throw new EOFException();
+				}
+				headerBuffer[0] = (byte)first;
 				if (headerBuffer[0] == HEADER_ID) {
 					headerBuffer[1] = (byte)stream.read();
 					if (Packet.isValidCommand(headerBuffer[1])) {
@@ -327,9 +335,10 @@ public abstract class Packet implements PacketEncoder {
 							// whole payload is in.
 							do {
 								int bytes = stream.read(messageBuffer, HEADER_SIZE + pos, headerPayloadLength - pos);
-								if (bytes != -1) {
-									pos += bytes;
+								if (bytes == -1) {
+									throw new EOFException();
 								}
+								pos += bytes;
 							}
 							while (pos < headerPayloadLength);
 							// A null result restarts the scan after this frame.

@@ -110,7 +110,7 @@ public class TextPacket extends Packet {
 			// Try to solve email gateway.
 			TextMessage message = packet.getTextMessage();
 			if (message != null) {
-				if (message.getThreadAddress() != null && isEmailGateway(message.getThreadAddress())) {
+				if (message.getThreadAddress() != null && message.getText() != null && isEmailGateway(message.getThreadAddress())) {
 					EmailAddressValidator emailValidator = new EmailAddressValidator();
 					String text = message.getText();
 					int emailLength = emailValidator.getAddressLength(text);

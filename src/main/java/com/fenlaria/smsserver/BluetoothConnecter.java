@@ -25,7 +25,8 @@ public class BluetoothConnecter implements Runnable {
 	}
 
 	private final OnConnectionListener mListener;
-	private BluetoothServerSocket mServerSocket;
+	private volatile BluetoothServerSocket mServerSocket;
+	private volatile boolean mCancelled;
 	
 	private static final String SDP_NAME = "FenlariaBTConnect";
 	private static final String TAG = "BluetoothConnecter";
@@ -48,10 +49,14 @@ public class BluetoothConnecter implements Runnable {
 	
 	/**
 	 * Keeps accepting until the listener returns true. If the listen socket cannot be created, the
-	 * listener is never called.
+	 * listener gets null, unless this was cancelled.
 	 */
 	public void run() {
 		mServerSocket = createListenerSocket();
+		// A cancel that came before the socket was assigned closes it here.
+		if (mCancelled) {
+			cancel();
+		}
 		if (mServerSocket != null) {
 			while (true) {
 				BluetoothSocket socket = null;
@@ -78,6 +83,8 @@ public class BluetoothConnecter implements Runnable {
 					}
 		        }
 			}
+		} else if (!mCancelled) {
+			mListener.onComplete(null);
 		}
 	}
 	
@@ -98,7 +105,8 @@ public class BluetoothConnecter implements Runnable {
 	/** 
 	 * Cancel this operation; BluetoothServerSocket will be closed
 	 */
-	public void cancel() {
+	public synchronized void cancel() {
+		mCancelled = true;
 		if (mServerSocket != null) {
 			try {
 				mServerSocket.close();

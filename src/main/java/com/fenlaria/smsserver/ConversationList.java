@@ -140,9 +140,8 @@ public class ConversationList extends LinkedList<Conversation> {
 	 * @param conversationId if != 0, only load this conversation
 	 * @return the number of conversations now in the list
 	 */
-	private int loadConversations(final int numberOfConversationsNeeded, final int currentNumberOfConversations, final long conversationId) {
-		// Ready is false during loading, so concurrent lookups return null instead of partial
-		// data.
+	private synchronized int loadConversations(final int numberOfConversationsNeeded, final int currentNumberOfConversations, final long conversationId) {
+		// The list is locked while loading, and ready is false until the load has finished.
 		setReady(false);
 		this.clear();
 		
@@ -240,10 +239,9 @@ public class ConversationList extends LinkedList<Conversation> {
 
 	public void update(Conversation thread, boolean sortAfterUpdate) {
 
-		// Lookup runs before taking the lock. While the list is not ready it returns null, so the
-		// thread is appended.
-		Conversation existingConversation = getConversationFromId(thread.getId());
 		synchronized (this) {
+			// While the list is not ready the lookup returns null, so the thread is appended.
+			Conversation existingConversation = getConversationFromId(thread.getId());
 			if (existingConversation != null) {
 				// update the conversation with latest data
 				existingConversation.set(thread);

@@ -44,6 +44,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Foreground service that keeps the phone's conversations, messages, contacts and status in step
@@ -62,7 +63,7 @@ public class MainService extends Service
     private ContactsMonitor mContactsMonitor;
     private MmsMonitor mMmsMonitor;
     private OnConnectionChangedListener mStatusListener;
-    private Thread mThread;
+    private volatile Thread mThread;
     private BluetoothComm mChatService;
     private ConversationList mConversationList;
     private ContactList mContactList;
@@ -245,20 +246,36 @@ public class MainService extends Service
         Log.i(TAG, "onDestroy");
 
         // The executor is shut down and cleared first, so safeExecute accepts no new work while
-        // the loop thread and monitors are being stopped.
-        if (mExecutor != null)
+        // the loop thread and monitors are being stopped. A task already running gets up to 5 s
+        // to end before the lists it uses are cleared.
+        ExecutorService executor = mExecutor;
+        if (executor != null)
         {
-            mExecutor.shutdownNow();
+            executor.shutdownNow();
             mExecutor = null;
+            try
+            {
+                executor.awaitTermination(5, TimeUnit.SECONDS);
+            }
+            catch (InterruptedException e)
+            {
+            }
         }
         closeServiceThread();
-        mContactsMonitor.stopMonitoring();
-        mMmsMonitor.stopMmsMonitoring();
+        // Without a Bluetooth adapter, onCreate created no monitors and no battery receiver.
+        if (mContactsMonitor != null)
+        {
+            mContactsMonitor.stopMonitoring();
+            mMmsMonitor.stopMmsMonitoring();
+        }
         if (mChatService != null)
         {
             mChatService.closeConnections();
         }
-        mBatteryReceiver.stop(this);
+        if (mBatteryReceiver != null)
+        {
+            mBatteryReceiver.stop(this);
+        }
 
         mConversationList = null;
         mContactList = null;
@@ -330,6 +347,7 @@ public class MainService extends Service
             else if (!lastBluetoothState && bluetoothAdapter.isEnabled())
             {
                 // User turned it back on, go ahead...
+                lastBluetoothState = true;
                 if (mChatService != null)
                 {
                     // State 0 means idle

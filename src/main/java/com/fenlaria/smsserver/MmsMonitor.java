@@ -83,8 +83,10 @@ public class MmsMonitor {
 	private void updateMms() {
 		// The counter resets on every run, whether delayed or immediate.
 		mChangesSinceUpdate = 0;
-		if (!MmsConfig.isSmsEnabled(mContext)) {
-			MainService.getInstance().checkForChanges();
+		// As in ContactsMonitor, a change handled after the service has gone is skipped.
+		MainService service = MainService.getInstance();
+		if (!MmsConfig.isSmsEnabled(mContext) && service != null) {
+			service.checkForChanges();
 		}
 	}
 	

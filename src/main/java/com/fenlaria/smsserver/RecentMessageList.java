@@ -66,14 +66,13 @@ public class RecentMessageList extends LinkedList<RecentMessage> {
 	}
 	
 	/**
-	 * Matches on id alone, so with an SMS and an MMS sharing an id, the first in list order wins.
-	 * Always null while not ready.
+	 * Matches on id and MMS flag together, as contains does. Always null while not ready.
 	 */
-	public RecentMessage getMessageFromId(int id) {
+	public RecentMessage getMessageFromId(int id, boolean isMms) {
         synchronized(this) {
             if (mReady) {
                 for (RecentMessage m : this) {
-                    if (m.getId() == id) {
+                    if (m.getId() == id && m.isMms() == isMms) {
                         return m;
                     }
                 }
@@ -189,9 +188,9 @@ public class RecentMessageList extends LinkedList<RecentMessage> {
 	}
 	
 	public void update(RecentMessage message, boolean sort) {
-		// Looked up by id only, so an existing entry is kept rather than replaced. While the list
-		// is not ready, the lookup returns null and the message is always added.
-		RecentMessage oldVersion = getMessageFromId(message.getId());
+		// Looked up by id and MMS flag; an existing entry is kept rather than replaced. While the
+		// list is not ready, the lookup returns null and the message is always added.
+		RecentMessage oldVersion = getMessageFromId(message.getId(), message.isMms());
 		
 		synchronized (this) {
 			if (oldVersion == null) {
@@ -199,8 +198,8 @@ public class RecentMessageList extends LinkedList<RecentMessage> {
 			}
 			
 			if (sort) {
-			    // Ascending comparator, whereas loadAllRecentMessages sorts in reverse.
-			    sort(false);
+			    // Newest first, as loadAllRecentMessages sorts.
+			    sort(true);
 			}
 		}
 	}

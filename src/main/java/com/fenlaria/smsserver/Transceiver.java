@@ -44,10 +44,10 @@ public class Transceiver implements Runnable {
     private final ExecutorService mExecutor;
     private final Deque<Packet> mResponseQueue;
     /**
-     * Assigned on the executor thread only after the write; incoming responses are kept only if
+     * Assigned on the executor thread just before the write; incoming responses are kept only if
      * their id matches it.
      */
-    private Packet mLastSentMessage;
+    private volatile Packet mLastSentMessage;
     
     /**
      * Constructor
@@ -101,8 +101,9 @@ public class Transceiver implements Runnable {
             	
             	// Either add to received message queue or pass to the listener
             	if (isResponse(message)) {
-            		// Responses to anything but the last packet sent are dropped.
-            		if (message.getId() == mLastSentMessage.getId()) {
+            		// Responses to anything but the last packet sent, or before any, are dropped.
+            		Packet lastSent = mLastSentMessage;
+            		if (lastSent != null && message.getId() == lastSent.getId()) {
             			synchronized (mResponseQueue) {
 	            			mResponseQueue.add(message);
 	            			mResponseQueue.notifyAll();
@@ -182,8 +183,8 @@ public class Transceiver implements Runnable {
     		@Override
     		public void run() {
 	    		// Send encoded message to receiver
-	            write(buffer);
 	            mLastSentMessage = message;
+	            write(buffer);
     		}
         });
     	

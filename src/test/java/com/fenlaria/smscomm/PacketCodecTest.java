@@ -2,6 +2,7 @@ package com.fenlaria.smscomm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -9,8 +10,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PacketCodecTest {
@@ -80,5 +86,15 @@ public class PacketCodecTest {
         AckPacket ack = (AckPacket) Packet.readMessageFromStream(in);
         assertEquals(9, ack.getId());
         assertEquals(false, ack.success());
+
+        // A stream that ends inside a frame's payload throws instead of spinning.
+        byte[] frame = Packet.getEncodedMessage(new ConversationReadPacket(5));
+        InputStream cut = new ByteArrayInputStream(Arrays.copyOf(frame, frame.length - 2));
+        FutureTask<Packet> read = new FutureTask<>(() -> Packet.readMessageFromStream(cut));
+        Thread reader = new Thread(read);
+        reader.setDaemon(true);
+        reader.start();
+        ExecutionException failure = assertThrows(ExecutionException.class, () -> read.get(10, TimeUnit.SECONDS));
+        assertEquals(EOFException.class, failure.getCause().getClass());
     }
 }

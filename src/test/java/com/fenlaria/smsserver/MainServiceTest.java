@@ -25,6 +25,7 @@ import android.telephony.TelephonyManager;
 import com.fenlaria.host.DesktopPeer;
 import com.fenlaria.host.Host;
 import com.fenlaria.mms.R;
+import com.fenlaria.smscomm.AckPacket;
 import com.fenlaria.smscomm.AttachmentPacket;
 import com.fenlaria.smscomm.CommandPacket;
 import com.fenlaria.smscomm.ContactPacket;
@@ -73,6 +74,8 @@ public class MainServiceTest extends PhoneTestBase {
         assertTrue(Host.runUntil(() -> connected.equals(ShadowToast.getTextOfLatestToast()), WAIT_MS));
         assertEquals(connected, notificationText(service));
 
+        // An ack before the phone has sent anything is dropped, and the link goes on.
+        peer.send(new AckPacket(1, true));
         CommandPacket request = new CommandPacket(4);
         peer.send(request);
         assertEquals(request.getId(), peer.awaitCommand(6, WAIT_MS).getId());
