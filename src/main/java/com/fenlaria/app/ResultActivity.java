@@ -67,6 +67,9 @@ public class ResultActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A recreated trampoline waits for the target it already started.
+		if (savedInstanceState != null)
+			return;
 		
 		Intent targetIntent = getIntent().getParcelableExtra(EXTRA_TARGET_INTENT);
 		startActivityForResult(targetIntent, REQUEST_CODE_TARGET);

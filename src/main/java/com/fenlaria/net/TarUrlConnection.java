@@ -73,8 +73,15 @@ public class TarUrlConnection
                 x.initCause(e);
                 throw x;
             }
-            if (mEntryName != null)
-                findTarArchiveEntry();
+            if (mEntryName != null) {
+                try {
+                    findTarArchiveEntry();
+                } catch (IOException e) {
+                    // Closing the archive closes the connection's stream too.
+                    mInputStream.close();
+                    throw e;
+                }
+            }
             connected = true;
         }
     }

@@ -45,7 +45,7 @@ public class ActivityFileSet extends ListActivity {
      * Returns null when the result carries no path, as for a cancelled pick.
      */
     public static String getResultPath(Intent data) {
-        return data.getStringExtra(EXTRA_RESULT_PATH);
+        return data == null ? null : data.getStringExtra(EXTRA_RESULT_PATH);
     }
 
     @Override

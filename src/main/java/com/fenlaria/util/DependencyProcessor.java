@@ -73,7 +73,8 @@ public class DependencyProcessor<T>
    {
       for (T target : targets)
       {
-         if (!targetedSettings.contains(target))
+         // Marked before its dependencies, so a cycle back to it stops here.
+         if (targetedSettings.add(target))
          {
             // Null means the target has no recorded dependencies.
             List<T> dependingSettings = mDependencyTree.get(target);
@@ -86,8 +87,6 @@ public class DependencyProcessor<T>
                processAux(dependingSettings, targetedSettings, listener);
             }
             listener.onProcess(target);
-            // Marked as done only after its dependencies have been reported.
-            targetedSettings.add(target);
          }
       }
    }

@@ -199,10 +199,9 @@ public class FSUtils
     */
    public static boolean saveObject(String strFilePath, Serializable obj)
    {
-      try
+      // Opening this stream truncates any existing file at the path.
+      try (FileOutputStream fos = new FileOutputStream(strFilePath))
       {
-         // Opening this stream truncates any existing file at the path.
-         FileOutputStream fos = new FileOutputStream(strFilePath);
          ObjectOutputStream oos = new ObjectOutputStream(fos);
          oos.writeObject(obj);
          oos.close();
@@ -222,9 +221,8 @@ public class FSUtils
    public static Object loadObject(String strFilePath)
    {
       Object obj = null;
-      try
+      try (FileInputStream fis = new FileInputStream(strFilePath))
       {
-         FileInputStream fis = new FileInputStream(strFilePath);
          ObjectInputStream ois = new ObjectInputStream(fis);
          // Null on a missing file, an I/O error or an unknown class; callers cannot tell these
          // apart from a stored null.

@@ -1,6 +1,7 @@
 package com.fenlaria.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -42,20 +44,26 @@ public class ResultActivityTest {
 
         ResultActivity.start(caller, target, listener, main);
         relay(shadowOf(caller).getNextStartedActivity(), target, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://photos/7")));
+                new Intent().setData(Uri.parse("content://photos/7")), false);
         ResultActivity.start(app, target, listener, main);
         Intent fromContext = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertTrue((fromContext.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-        relay(fromContext, target, Activity.RESULT_CANCELED, null);
+        relay(fromContext, target, Activity.RESULT_CANCELED, null, true);
 
         assertEquals(Arrays.asList(Activity.RESULT_OK, Uri.parse("content://photos/7"),
                 Activity.RESULT_CANCELED, null), results);
     }
 
-    private static void relay(Intent trampoline, Intent target, int resultCode, Intent data) {
-        ResultActivity activity = Robolectric.buildActivity(ResultActivity.class, trampoline).create().get();
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+    private static void relay(Intent trampoline, Intent target, int resultCode, Intent data, boolean recreate) {
+        ActivityController<ResultActivity> controller = Robolectric.buildActivity(ResultActivity.class, trampoline).create();
+        ShadowActivity.IntentForResult request = shadowOf(controller.get()).getNextStartedActivityForResult();
         assertTrue(target.filterEquals(request.intent));
+        // Recreated while the target is open, it starts the target no second time.
+        if (recreate) {
+            shadowOf(controller.get()).clearNextStartedActivities();
+            assertNull(shadowOf(controller.recreate().get()).getNextStartedActivityForResult());
+        }
+        ResultActivity activity = controller.get();
         shadowOf(activity).receiveResult(request.intent, resultCode, data);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());

@@ -35,6 +35,14 @@ public class UtilTest {
         List<String> order = new ArrayList<>();
         processor.process(Arrays.asList("c", "a", "d"), order::add);
         assertEquals("[a, b, c, d]", order.toString());
+
+        // d and e depend on each other, f on itself.
+        processor.add("d", "e");
+        processor.add("e", "d");
+        processor.add("f", "f");
+        order.clear();
+        processor.process(Arrays.asList("d", "f"), order::add);
+        assertEquals("[e, d, f]", order.toString());
     }
 
     @Test

@@ -24,7 +24,7 @@ public class BatteryInfo {
         reset();
     }
 
-    public void reset() {
+    public synchronized void reset() {
         mLevel = BATTERY_LEVEL_UNKNOWN;
         mStatus = BatteryManager.BATTERY_STATUS_UNKNOWN;
     }

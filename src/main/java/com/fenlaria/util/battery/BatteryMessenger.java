@@ -7,7 +7,7 @@ import java.util.TimerTask;
 
 /**
  * Polls the shared BatteryInfo once a minute and warns only while not charging; each warning
- * lowers the threshold, so a warning repeats only after a further drop.
+ * lowers the threshold, so a warning repeats only after a further drop or a charge.
  */
 public class BatteryMessenger {
 
@@ -82,6 +82,10 @@ public class BatteryMessenger {
                         mThreshold = THRESHOLD_CRITICAL;
                 }
             }
+        }
+        else if (status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL) {
+            // Charging re-arms the first threshold for the next discharge.
+            mThreshold = THRESHOLD_FIRST;
         }
     }
 

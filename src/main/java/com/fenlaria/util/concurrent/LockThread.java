@@ -12,8 +12,11 @@ public final class LockThread {
         mThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                runnable.run();
-                onStop();
+                try {
+                    runnable.run();
+                } finally {
+                    onStop();
+                }
             }
         }, threadName);
         mLock = new Lock();

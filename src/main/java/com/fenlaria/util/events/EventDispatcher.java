@@ -32,7 +32,8 @@ public class EventDispatcher<T> implements EventRegistry<T>, EventNotifier<T> {
 	public boolean notifyListeners(T event) {
 		boolean consumed = false;
 		
-		for(EventListener<T> listener : mListeners) {
+		// A copy, so listeners may add or remove listeners from onEvent.
+		for(EventListener<T> listener : new ArrayList<EventListener<T>>(mListeners)) {
 			
 			// When consumption is off, every listener gets the event and the result is always
 			// false.

@@ -6,6 +6,7 @@ import com.fenlaria.util.FileOps;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -119,7 +120,8 @@ public class Downloader {
 		}
 
 		// The server sent the whole body, so the first offset bytes are discarded to line up with
-		// the partial file. If skipping fails, the file is rewritten from the start.
+		// the partial file. If skipping fails or the body ends first, the file is rewritten from the
+		// start of a new response.
 		if (downloadFromOffset && !isPartialFileAppended) {
 			// Fallback on manual offset
 
@@ -128,7 +130,12 @@ public class Downloader {
 
 			while (remaining > 0) {
 				try {
-					remaining -= inputStream.skip(remaining);
+					long skipped = inputStream.skip(remaining);
+					// skip() returns 0 at the end of the stream too; read() tells the two apart.
+					if (skipped == 0 && inputStream.read() == -1) {
+						throw new EOFException("The body is shorter than the partial file.");
+					}
+					remaining -= Math.max(skipped, 1);
 				} catch (IOException ex) {
 					skipSucceeded = false;
 					break;
@@ -136,6 +143,15 @@ public class Downloader {
 			}
 
 			isPartialFileAppended = skipSucceeded;
+			if (!skipSucceeded) {
+				// The skip has moved this stream on, so the rewrite reads a new one from the start.
+				try {
+					inputStream.close();
+					inputStream = new BufferedInputStream(establishConnection(mUrl).getInputStream(), BUFFER_SIZE);
+				} catch (IOException ex) {
+					throw new DownloadUrlException(ex);
+				}
+			}
 		}
 
 		FileOutputStream fos;
@@ -245,6 +261,7 @@ public class Downloader {
 			if (httpUrlConnection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
 				return httpUrlConnection;
 			}
+			httpUrlConnection.disconnect();
 		}
 
 		throw new IOException("Connection cannot be resumed.");

@@ -77,6 +77,10 @@ public class BatteryTest {
         info.setStatus(BatteryManager.BATTERY_STATUS_CHARGING);
         info.setLevel(1);
         messenger.update();
-        assertEquals("[low 18, low 14, low 8, critical 5, critical 4]", warnings.toString());
+        // After a charge the next discharge warns at 20 again.
+        info.setStatus(BatteryManager.BATTERY_STATUS_DISCHARGING);
+        info.setLevel(20);
+        messenger.update();
+        assertEquals("[low 18, low 14, low 8, critical 5, critical 4, low 20]", warnings.toString());
     }
 }

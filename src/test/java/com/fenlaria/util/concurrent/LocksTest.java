@@ -75,6 +75,16 @@ public class LocksTest {
         assertTrue(thread.isStopped());
     }
 
+    @Test(timeout = 10000)
+    public void lockThreadStopsAfterTheRunnableThrows() {
+        LockThread thread = new LockThread(() -> {
+            throw new IllegalStateException("runnable fails");
+        }, "failing");
+        thread.start();
+        thread.stop();
+        assertTrue(thread.isStopped());
+    }
+
     @Test
     public void nestedAccessReusesTheHeldResource() throws Exception {
         final ConcurrentResource<StringBuilder> one = new ConcurrentResource<>(new StringBuilder());

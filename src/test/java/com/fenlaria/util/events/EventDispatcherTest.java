@@ -29,6 +29,18 @@ public class EventDispatcherTest {
         consuming.removeListener(consumer);
         assertFalse(consuming.notifyListeners("c"));
 
-        assertEquals("[consumer a, last a, consumer b, last c]", seen.toString());
+        // A listener that removes itself leaves the rest of this round to run.
+        EventDispatcher<String> changing = new EventDispatcher<>();
+        changing.addListener(new EventListener<String>() {
+            @Override
+            public boolean onEvent(String event) {
+                changing.removeListener(this);
+                return false;
+            }
+        });
+        changing.addListener(last);
+        changing.notifyListeners("d");
+
+        assertEquals("[consumer a, last a, consumer b, last c, last d]", seen.toString());
     }
 }

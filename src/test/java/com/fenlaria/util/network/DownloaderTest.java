@@ -22,7 +22,7 @@ public class DownloaderTest {
     public final TemporaryFolder mTemp = new TemporaryFolder();
 
 
-    @Test
+    @Test(timeout = 60000)
     public void resumesFromPartialFileOrSkipsWhatItHas() throws Exception {
         byte[] body = new byte[100000];
         new Random(6).nextBytes(body);
@@ -55,6 +55,12 @@ public class DownloaderTest {
                 assertArrayEquals(path, new long[] {body.length, body.length}, last);
             }
             assertEquals(Arrays.asList("/range bytes=40000-", "/plain bytes=40000-", "/plain null"), ranges);
+
+            // A partial file longer than the body is rewritten from a new response.
+            File shorter = new File(mTemp.getRoot(), "shorter");
+            Files.write(new File(shorter.getPath() + ".prt").toPath(), new byte[body.length + 1]);
+            new Downloader(server.url("/plain"), shorter).download();
+            assertArrayEquals(body, Files.readAllBytes(shorter.toPath()));
         } finally {
             server.stop();
         }
