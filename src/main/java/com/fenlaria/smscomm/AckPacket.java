@@ -13,11 +13,11 @@ public class AckPacket extends Packet {
      * Used by Gson when decoding; carries the same type code 6 as the public constructor.
      */
     private AckPacket() {
-        super(6);
+        super(SmsComm.COMMAND_ACK);
     }
 
     public AckPacket(int id, boolean success) {
-        super(6, id);
+        super(SmsComm.COMMAND_ACK, id);
         mSuccess = success;
     }
 

@@ -21,13 +21,13 @@ public class AttachmentPacket extends Packet {
      * Used by Gson when decoding; carries the same type code 22 as the public constructor.
      */
     private AttachmentPacket() {
-        super(22);
+        super(SmsComm.COMMAND_ATTACHMENT);
     }
 
     public AttachmentPacket(long threadId, int messageId, int part, int parts, boolean isThumbnail,
             byte[] buffer) {
         // No id is set here; decodeMessage sets it from its argument.
-        super(22);
+        super(SmsComm.COMMAND_ATTACHMENT);
         mThreadId = threadId;
         mMessageId = messageId;
         mPart = part;

@@ -16,11 +16,11 @@ public class ContactPacket extends Packet {
      * applied to decoded packets.
      */
     private ContactPacket() {
-        super(5);
+        super(SmsComm.COMMAND_CONTACT);
     }
 
     public ContactPacket(String name, String address, byte[] picture) {
-        super(5);
+        super(SmsComm.COMMAND_CONTACT);
         mName = name;
         mAddress = address;
 

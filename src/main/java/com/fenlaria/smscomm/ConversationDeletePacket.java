@@ -13,11 +13,11 @@ public class ConversationDeletePacket extends Packet {
      * Used by Gson when decoding; carries the same type code 19 as the public constructor.
      */
     private ConversationDeletePacket() {
-        super(19);
+        super(SmsComm.COMMAND_DELETE_CONVERSATION);
     }
 
     public ConversationDeletePacket(long threadId) {
-        super(19);
+        super(SmsComm.COMMAND_DELETE_CONVERSATION);
         mThreadId = threadId;
     }
 

@@ -16,11 +16,11 @@ public class ConversationPacket extends Packet {
      * Used by Gson when decoding; carries the same type code 9 as the public constructor.
      */
     private ConversationPacket() {
-        super(9);
+        super(SmsComm.COMMAND_CONVERSATION);
     }
 
     public ConversationPacket(ConversationInfo conversationInfo) {
-        super(9);
+        super(SmsComm.COMMAND_CONVERSATION);
         mConversationInfo = conversationInfo;
     }
 

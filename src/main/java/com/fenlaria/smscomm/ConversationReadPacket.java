@@ -13,11 +13,11 @@ public class ConversationReadPacket extends Packet {
      * Used by Gson when decoding; carries the same type code 14 as the public constructor.
      */
     private ConversationReadPacket() {
-        super(14);
+        super(SmsComm.COMMAND_CONVERSATION_READ);
     }
 
     public ConversationReadPacket(long threadId) {
-        super(14);
+        super(SmsComm.COMMAND_CONVERSATION_READ);
         mThreadId = threadId;
     }
 

@@ -17,11 +17,11 @@ public class ConversationsRequestPacket extends Packet {
      * Used by Gson when decoding; carries the same type code 8 as the public constructor.
      */
     private ConversationsRequestPacket() {
-        super(8);
+        super(SmsComm.COMMAND_GET_CONVERSATIONS);
     }
 
     public ConversationsRequestPacket(int count, int offset) {
-        super(8);
+        super(SmsComm.COMMAND_GET_CONVERSATIONS);
         mCount = count;
         mOffset = offset;
     }

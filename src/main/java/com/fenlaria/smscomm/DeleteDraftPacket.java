@@ -13,11 +13,11 @@ public class DeleteDraftPacket extends Packet {
      * Used by Gson when decoding; carries the same type code 18 as the public constructor.
      */
     private DeleteDraftPacket() {
-        super(18);
+        super(SmsComm.COMMAND_DELETE_DRAFT);
     }
 
     public DeleteDraftPacket(long threadId) {
-        super(18);
+        super(SmsComm.COMMAND_DELETE_DRAFT);
         mThreadId = threadId;
     }
 

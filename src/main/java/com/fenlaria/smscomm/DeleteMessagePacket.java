@@ -17,11 +17,11 @@ public class DeleteMessagePacket extends Packet {
      * Used by Gson when decoding; carries the same type code 16 as the public constructor.
      */
     private DeleteMessagePacket() {
-        super(16);
+        super(SmsComm.COMMAND_DELETE_MESSAGE);
     }
 
     public DeleteMessagePacket(long threadId, int messageId) {
-        super(16);
+        super(SmsComm.COMMAND_DELETE_MESSAGE);
         mThreadId = threadId;
         mMessageId = messageId;
     }

@@ -18,11 +18,11 @@ public class MessagesRequestPacket extends Packet {
      * Used by Gson when decoding; carries the same type code 11 as the public constructor.
      */
     private MessagesRequestPacket() {
-        super(11);
+        super(SmsComm.COMMAND_GET_MESSAGES);
     }
 
     public MessagesRequestPacket(long threadId, int count, int offset) {
-        super(11);
+        super(SmsComm.COMMAND_GET_MESSAGES);
         mThreadId = threadId;
         mCount = count;
         mOffset = offset;
