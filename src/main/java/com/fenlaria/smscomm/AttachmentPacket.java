@@ -66,7 +66,7 @@ public class AttachmentPacket extends Packet {
      * ContactPacket.maxPictureSize.
      */
     public static int maxPartSize() {
-        return 22317;
+        return MAX_BYTEARRAY_SIZE;
     }
 
     /**

@@ -47,7 +47,7 @@ public class ContactPacket extends Packet {
 
     public static int maxPictureSize() {
         // Pictures longer than this many bytes are dropped by the public constructor.
-        return 22317;
+        return MAX_BYTEARRAY_SIZE;
     }
 
     public String getReadableContact() {
