@@ -32,6 +32,7 @@ import com.fenlaria.smscomm.Packet;
 import com.fenlaria.smscomm.PhoneInfoPacket;
 import com.fenlaria.smscomm.PhoneStatusPacket;
 import com.fenlaria.smscomm.SaveDraftPacket;
+import com.fenlaria.smscomm.SmsComm;
 import com.fenlaria.smscomm.TextMessage;
 import com.fenlaria.smscomm.TextPacket;
 import com.fenlaria.smscomm.UnseenMessageList;
@@ -580,7 +581,7 @@ public class MainService extends Service
         switch (rawPacket.getCommand())
         {
             // Text message to send
-            case 2:
+            case SmsComm.COMMAND_NEW_MESSAGE:
             {
                 TextPacket textPacket = (TextPacket) rawPacket;
                 TextMessage textMessage = textPacket.getTextMessage();
@@ -616,7 +617,7 @@ public class MainService extends Service
             }
 
             // Reset: send the contact list again
-            case 4:
+            case SmsComm.COMMAND_GET_CONTACTS:
             {
                 mAllContactsSent = false;
                 sendContactList();
@@ -625,7 +626,7 @@ public class MainService extends Service
             }
 
             // Create a contact
-            case 5:
+            case SmsComm.COMMAND_CONTACT:
             {
                 ContactPacket contact = (ContactPacket)rawPacket;
                 createContact(contact.getName(), contact.getAddress());
@@ -633,7 +634,7 @@ public class MainService extends Service
             }
 
             // Conversations request
-            case 8:
+            case SmsComm.COMMAND_GET_CONVERSATIONS:
             {
                 ConversationsRequestPacket packet = (ConversationsRequestPacket)rawPacket;
                 sendConversations(packet.getCount(), packet.getOffset());
@@ -641,7 +642,7 @@ public class MainService extends Service
             }
 
             // Mark a conversation as read
-            case 14:
+            case SmsComm.COMMAND_CONVERSATION_READ:
             {
               // This and the other delete, draft and read commands are ignored without any reply
               // when isSmsEnabled is false.
@@ -662,7 +663,7 @@ public class MainService extends Service
             }
 
             // Delete a conversation
-            case 19:
+            case SmsComm.COMMAND_DELETE_CONVERSATION:
             {
               if (MmsConfig.isSmsEnabled(this))
               {
@@ -674,7 +675,7 @@ public class MainService extends Service
             }
 
             // User asked us to get messages we may be missing from the specified thread.
-            case 11:
+            case SmsComm.COMMAND_GET_MESSAGES:
             {
                 MessagesRequestPacket mrPacket = (MessagesRequestPacket) rawPacket;
                 // The requested window is remembered so sendThreadUpdates can resend the same
@@ -688,7 +689,7 @@ public class MainService extends Service
             }
 
             // Delete a message
-            case 16:
+            case SmsComm.COMMAND_DELETE_MESSAGE:
               if (MmsConfig.isSmsEnabled(this))
               {
                 DeleteMessagePacket delPacket = (DeleteMessagePacket)rawPacket;
@@ -703,7 +704,7 @@ public class MainService extends Service
               break;
 
             // Save a draft
-            case 17:
+            case SmsComm.COMMAND_SAVE_DRAFT:
               if (MmsConfig.isSmsEnabled(this))
               {
                 SaveDraftPacket draftPacket = (SaveDraftPacket)rawPacket;
@@ -712,7 +713,7 @@ public class MainService extends Service
               break;
 
             // Delete a draft
-            case 18:
+            case SmsComm.COMMAND_DELETE_DRAFT:
               if (MmsConfig.isSmsEnabled(this))
               {
                 DeleteDraftPacket delPacket = (DeleteDraftPacket)rawPacket;
@@ -722,7 +723,7 @@ public class MainService extends Service
                 break;
 
             // Phone info request
-            case 21:
+            case SmsComm.COMMAND_PHONE_INFO:
             {
                 String appVersion = "";
                 String ourNumber = SmsUtil.getThisPhoneNumber();
@@ -751,7 +752,7 @@ public class MainService extends Service
             }
 
             // Attachment request
-            case 22:
+            case SmsComm.COMMAND_ATTACHMENT:
             {
                 AttachmentPacket attachPacket = (AttachmentPacket)rawPacket;
                 sendAttachment(attachPacket.getThreadId(), attachPacket.getMessageId(), attachPacket.isThumbnail());
@@ -759,14 +760,14 @@ public class MainService extends Service
             }
 
             // Request for the unseen messages
-            case 23:
+            case SmsComm.COMMAND_UNSEEN_MESSAGES:
                 // This only raises the flag. serviceLoop sends the list on its next pass, once
                 // mAllContactsSent is true.
                 mUnseenMessageListDirty = true;
                 break;
 
             // Mark all conversations as seen
-            case 24:
+            case SmsComm.COMMAND_CLEAR_UNSEEN_MESSAGES:
                 com.fenlaria.mms.data.Conversation.markAllConversationsAsSeen(this);
                 handleUpdatedNotifications(SmsUtil.getUnseenMessages());
           break;
@@ -787,7 +788,7 @@ public class MainService extends Service
         }
 
         // Need a summary packet to know we are done.
-        Packet packet = new CommandPacket(7);
+        Packet packet = new CommandPacket(SmsComm.COMMAND_CONTACTS_COMPLETE);
         mChatService.sendPacket(packet);
 
         Log.d(TAG, "End send()");
@@ -948,7 +949,7 @@ public class MainService extends Service
             }
         }
         // Tell the remote device the conversations are done
-        Packet packet = new CommandPacket(10);
+        Packet packet = new CommandPacket(SmsComm.COMMAND_CONVERSATIONS_COMPLETE);
         mChatService.sendPacket(packet);
         Log.i(TAG, "End sendConversations");
     }
@@ -968,19 +969,19 @@ public class MainService extends Service
         List<TextMessage> messages = SmsUtil.getThreadMessages(threadId, count, offset, recipientsText);
 
         // Start of the message list
-        Packet packet = new CommandPacket(12);
+        Packet packet = new CommandPacket(SmsComm.COMMAND_MESSAGES_BEGIN);
         mChatService.sendPacket(packet);
 
         if (messages != null)
         {
             for (TextMessage message : messages)
             {
-                sendMessage(message, 3);
+                sendMessage(message, SmsComm.COMMAND_MESSAGE);
             }
         }
 
         // End of the message list
-        packet = new CommandPacket(13);
+        packet = new CommandPacket(SmsComm.COMMAND_MESSAGES_COMPLETE);
         mChatService.sendPacket(packet);
 
         Log.i(TAG, "End sendMessages");
@@ -1076,7 +1077,7 @@ public class MainService extends Service
                 if (message.isDirty())
                 {
                     // If sending failed, the message stays dirty so it can be sent again.
-                    if (sendMessage(message, 2))
+                    if (sendMessage(message, SmsComm.COMMAND_NEW_MESSAGE))
                     {
                         // Mark it as sent
                         message.setDirty(false);
@@ -1255,7 +1256,7 @@ public class MainService extends Service
     {
         // Both tasks go to the single worker in this order, so the updated conversation entry
         // reaches the remote before the resent messages. The messages use the window last
-        // requested through case 11.
+        // requested through COMMAND_GET_MESSAGES.
         sendUpdatedContent(threadId, -1);
         if (mLastMessageThreadId == threadId)
         {
@@ -1325,7 +1326,7 @@ public class MainService extends Service
                     TextMessage mms = SmsUtil.loadTextMessage(threadId, messageId);
                     if (mms != null)
                     {
-                        sendMessage(mms, 2);
+                        sendMessage(mms, SmsComm.COMMAND_NEW_MESSAGE);
                     }
                 }
             }

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothSocket;
 import android.util.Log;
 
 import com.fenlaria.smscomm.Packet;
+import com.fenlaria.smscomm.SmsComm;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -127,7 +128,7 @@ public class Transceiver implements Runnable {
     
     private boolean isResponse(Packet message) {
     	// Command 6 marks a packet as a response.
-    	if (message.getCommand() == 6)
+    	if (message.getCommand() == SmsComm.COMMAND_ACK)
     		return true;
     	else
     		return false;
@@ -211,7 +212,7 @@ public class Transceiver implements Runnable {
     		else if (responses != null)
     			responses.add(response);
     		else
-    			return response.getCommand() == 6 ? true : false;
+    			return response.getCommand() == SmsComm.COMMAND_ACK ? true : false;
     		
     		// FIXME: we are ignoring the responses listed by the caller and
     		// just returning T/F depending on whether any responses occurred
