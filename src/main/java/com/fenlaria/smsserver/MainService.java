@@ -104,7 +104,7 @@ public class MainService extends Service
     public boolean bluetoothConnected()
     {
         // State 2 means connected
-        return (mChatService != null && mChatService.getState() == 2);
+        return (mChatService != null && mChatService.getState() == BluetoothComm.STATE_CONNECTED);
     }
 
     public String getConnectedDeviceName()
@@ -352,7 +352,7 @@ public class MainService extends Service
                 if (mChatService != null)
                 {
                     // State 0 means idle
-                    if (mChatService.getState() == 0)
+                    if (mChatService.getState() == BluetoothComm.STATE_NONE)
                     {
                         mChatService.start();
                     }
@@ -609,7 +609,7 @@ public class MainService extends Service
                     }
                 }
 
-                if (textMessage.getType() == 1)
+                if (textMessage.getType() == TextMessage.MESSAGE_TYPE_INBOX)
                 {
                     Log.i(TAG, "New Message");
                 }
@@ -746,7 +746,7 @@ public class MainService extends Service
                     Log.e(TAG, e.getMessage());
                 }
 
-                PhoneInfoPacket pkt = new PhoneInfoPacket(2, appVersion, ourNumber);
+                PhoneInfoPacket pkt = new PhoneInfoPacket(SmsComm.COMPATIBILITY_VERSION, appVersion, ourNumber);
                 mChatService.sendPacket(pkt);
                 break;
             }
