@@ -232,9 +232,7 @@ public class ConversationList extends LinkedList<Conversation> {
 		cur.close();
 		setReady(true);
 		
-		int result = this.size();
-		
-		return result;
+		return this.size();
 	}
 
 	public void update(Conversation thread, boolean sortAfterUpdate) {

@@ -36,8 +36,7 @@ public class MmsMonitor {
 			}
 		};
 		
-		Handler mmshandler = new Handler();
-		mmsObserver = new MmsObserver(context, mmshandler, new OnMmsContentChangeListener() {
+		mmsObserver = new MmsObserver(context, new Handler(), new OnMmsContentChangeListener() {
 			@Override
 			public void onContentChanged() {
 				onMmsChange();

@@ -160,7 +160,7 @@ public class Transceiver implements Runnable {
     		if (mResponseQueue.isEmpty())
     			return null;
     		else
-    			return (Packet) mResponseQueue.remove();
+    			return mResponseQueue.remove();
     	}
     }
     
