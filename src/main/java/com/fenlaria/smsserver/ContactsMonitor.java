@@ -18,7 +18,7 @@ public class ContactsMonitor extends ContentObserver {
 	private Handler mContactsUpdater = null;
 	private Runnable mRunnableUpdater = null;
 	private boolean mMonitoring = false;
-	private boolean mSelfie = false; // shortens the delay before the next update
+	private boolean mSelfChange = false; // shortens the delay before the next update
 	
 	public ContactsMonitor(Context context) {
 		// new Handler() binds to the calling thread's Looper, so this object must be built on a
@@ -63,7 +63,7 @@ public class ContactsMonitor extends ContentObserver {
 	 * One-shot flag: only the next change uses the short delay, after which the flag resets.
 	 */
 	public void setSelfChange(boolean set) {
-		mSelfie = set;
+		mSelfChange = set;
 	}
 	
 	public void updateNow() {
@@ -85,8 +85,8 @@ public class ContactsMonitor extends ContentObserver {
 	private void onContactsChange() {
 		int msDelay = DELAY_TO_UPDATE_MS;
 		
-		if (mSelfie) {
-			mSelfie = false;
+		if (mSelfChange) {
+			mSelfChange = false;
 			msDelay = 500;
 		}
 		

@@ -181,10 +181,10 @@ public class MainService extends Service
         SmsUtil.setContext(this);
 
         // If there is no Bluetooth, we can't operate.
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // Without an adapter, the service stops itself and none of the monitors, the worker or the
         // loop thread are created.
-        if (mBluetoothAdapter == null)
+        if (bluetoothAdapter == null)
         {
             stopSelf();
         }
@@ -991,11 +991,11 @@ public class MainService extends Service
      * Send a single message to the remote device.
      *
      * @param message The message object.
-     * @param type    The packet command to send it with.
+     * @param command The packet command to send it with.
      */
-    private boolean sendMessage(TextMessage message, int type)
+    private boolean sendMessage(TextMessage message, int command)
     {
-        TextPacket packet = new TextPacket(type, message);
+        TextPacket packet = new TextPacket(command, message);
         return mChatService.sendPacket(packet);
     }
 
@@ -1323,10 +1323,10 @@ public class MainService extends Service
                 if (messageId >= 0 && bluetoothConnected())
                 {
                     // Just send the message that was referenced by the caller to avoid extra processing.
-                    TextMessage mms = SmsUtil.loadTextMessage(threadId, messageId);
-                    if (mms != null)
+                    TextMessage message = SmsUtil.loadTextMessage(threadId, messageId);
+                    if (message != null)
                     {
-                        sendMessage(mms, SmsComm.COMMAND_NEW_MESSAGE);
+                        sendMessage(message, SmsComm.COMMAND_NEW_MESSAGE);
                     }
                 }
             }

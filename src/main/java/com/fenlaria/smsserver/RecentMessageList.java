@@ -98,12 +98,12 @@ public class RecentMessageList extends LinkedList<RecentMessage> {
 		Uri baseUri = Mms.CONTENT_URI;	
 		// MMS dates are stored in seconds
 		long earlyDate = new Date((System.currentTimeMillis() - 129600000L) / 1000).getTime();
-		String threadSelection = Mms.DATE + " > ?";
+		String messageSelection = Mms.DATE + " > ?";
 		String[] selectionArgs = new String[] { String.valueOf(earlyDate) }; 
-		Cursor threads = mContext.getContentResolver().query(
+		Cursor messages = mContext.getContentResolver().query(
 				baseUri, 
 				projection, 
-				threadSelection,
+				messageSelection,
 				selectionArgs, 
 				Mms.DATE);
 		
@@ -112,14 +112,14 @@ public class RecentMessageList extends LinkedList<RecentMessage> {
 		int isRead, isSeen, id, type, attachment;
 		String address;
 		
-		while (threads.moveToNext()) {
+		while (messages.moveToNext()) {
 			// Converted to milliseconds so MMS and SMS dates sort on the same scale.
-			date = Util.getLong(threads, Mms.DATE) * 1000;
-			threadId  = Util.getLong(threads, Mms.THREAD_ID);
-			isRead = Util.getInt(threads, Mms.READ);
-			isSeen = Util.getInt(threads, Mms.SEEN);
-			id = Util.getInt(threads, Mms._ID);
-			type = Util.getInt(threads, Mms.MESSAGE_BOX);
+			date = Util.getLong(messages, Mms.DATE) * 1000;
+			threadId  = Util.getLong(messages, Mms.THREAD_ID);
+			isRead = Util.getInt(messages, Mms.READ);
+			isSeen = Util.getInt(messages, Mms.SEEN);
+			id = Util.getInt(messages, Mms._ID);
+			type = Util.getInt(messages, Mms.MESSAGE_BOX);
 			attachment = 0;
 				
 			// MMS rows carry no address column here, so the thread address is used, or "" if there
@@ -136,7 +136,7 @@ public class RecentMessageList extends LinkedList<RecentMessage> {
 			
 			this.add(message);
 		}
-		threads.close();
+		messages.close();
 	}
 	
 	private void loadRecentSmsMessages() {
