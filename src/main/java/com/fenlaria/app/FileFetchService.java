@@ -50,19 +50,19 @@ public class FileFetchService extends ProgressService {
     /* Map the error codes of each sub-operation to this service's error codes. */
     static
     {
-        ERROR_MAP_DOWNLOAD.put(2, ERROR_URL);
-        ERROR_MAP_DOWNLOAD.put(3, ERROR_NETWORK);
-        ERROR_MAP_DOWNLOAD.put(4, ERROR_CONNECTION);
-        ERROR_MAP_DOWNLOAD.put(5, ERROR_FILE);
+        ERROR_MAP_DOWNLOAD.put(DownloadService.ERROR_URL, ERROR_URL);
+        ERROR_MAP_DOWNLOAD.put(DownloadService.ERROR_NETWORK, ERROR_NETWORK);
+        ERROR_MAP_DOWNLOAD.put(DownloadService.ERROR_CONNECTION, ERROR_CONNECTION);
+        ERROR_MAP_DOWNLOAD.put(DownloadService.ERROR_FILE, ERROR_FILE);
 
         ERROR_MAP_DECOMPRESS.put(GunzipService.ERROR_SOURCE_MISSING, ERROR_INTERMEDIATE);
         ERROR_MAP_DECOMPRESS.put(GunzipService.ERROR_SOURCE_READ, ERROR_INTERMEDIATE);
         ERROR_MAP_DECOMPRESS.put(GunzipService.ERROR_DESTINATION, ERROR_FILE);
         ERROR_MAP_DECOMPRESS.put(GunzipService.ERROR_SOURCE_DELETE, ERROR_INTERMEDIATE);
 
-        ERROR_MAP_VERIFY.put(2, ERROR_ALGORITHM);
-        ERROR_MAP_VERIFY.put(3, ERROR_INTERMEDIATE);
-        ERROR_MAP_VERIFY.put(4, ERROR_INTERMEDIATE);
+        ERROR_MAP_VERIFY.put(ChecksumService.ERROR_ALGORITHM, ERROR_ALGORITHM);
+        ERROR_MAP_VERIFY.put(ChecksumService.ERROR_FILE_MISSING, ERROR_INTERMEDIATE);
+        ERROR_MAP_VERIFY.put(ChecksumService.ERROR_FILE_READ, ERROR_INTERMEDIATE);
     }
 
     private static final String TAG = "FileFetchService";
