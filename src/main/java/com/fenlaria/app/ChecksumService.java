@@ -32,7 +32,7 @@ public class ChecksumService extends ProgressService {
     String path = intent.getStringExtra(EXTRA_FILE);
     String algorithm = intent.getStringExtra(EXTRA_ALGORITHM);
     String checksum = getChecksum(path, algorithm, progressResult);
-    progressResult.getData(4).putString(EXTRA_CHECKSUM, checksum);
+    progressResult.getData(RESULT_COMPLETED).putString(EXTRA_CHECKSUM, checksum);
     return true;    
   }
   

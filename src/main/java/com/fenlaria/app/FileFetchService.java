@@ -129,34 +129,34 @@ public class FileFetchService extends ProgressService {
         // code 5 is reported as ERROR_FILE (6).
         final SparseIntArray errorMap = ERROR_MAP_DOWNLOAD;
         Intent intent = new Intent(this, DownloadService.class);
-        intent.putExtra("com.fenlaria.app.DownloadService.URL", url);
-        intent.putExtra("com.fenlaria.app.DownloadService.FILE", pathToGzip);
-        intent.putExtra("com.fenlaria.app.DownloadService.ALLOW_WIFI", allowWiFi);
-        intent.putExtra("com.fenlaria.app.DownloadService.ALLOW_MOBILE", allowMobile);
-        intent.putExtra("com.fenlaria.app.DownloadService.ALLOW_ROAMING", allowRoaming);
+        intent.putExtra(DownloadService.EXTRA_URL, url);
+        intent.putExtra(DownloadService.EXTRA_FILE, pathToGzip);
+        intent.putExtra(DownloadService.EXTRA_ALLOW_WIFI, allowWiFi);
+        intent.putExtra(DownloadService.EXTRA_ALLOW_MOBILE, allowMobile);
+        intent.putExtra(DownloadService.EXTRA_ALLOW_ROAMING, allowRoaming);
         // With no Handler, these callbacks run on whichever thread sends the result, not on the
         // main thread.
-        intent.putExtra("com.fenlaria.app.ResultService.RECEIVER", new ResultReceiver(null) {
+        intent.putExtra(EXTRA_RECEIVER, new ResultReceiver(null) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 switch(resultCode)
                 {
                     /* Receive progress of the download operation. */
-                    case 2:
+                    case RESULT_PROGRESS:
                     {
-                        long progress = resultData.getLong("com.fenlaria.app.ProgressService.PROGRESS");
-                        long total = resultData.getLong("com.fenlaria.app.ProgressService.TOTAL");
+                        long progress = resultData.getLong(EXTRA_PROGRESS);
+                        long total = resultData.getLong(EXTRA_TOTAL);
                         progressResult.setSubProgress(progress, total);
                         break;
                     }
                     /* Handle completion of the download operation. */
-                    case 4:
+                    case RESULT_COMPLETED:
                     {
                         decompress(pathToGzip, pathToTransaction, pathToVerified, algorithm, checksum, progressResult);
                         break;
                     }
                     /* Handle failure the download operation. */
-                    case 5:
+                    case RESULT_FAILED:
                     {
                         sendFailure(resultData, progressResult, errorMap);
                         break;
@@ -181,27 +181,27 @@ public class FileFetchService extends ProgressService {
         intent.putExtra(GunzipService.EXTRA_SOURCE, pathToGzip);
         intent.putExtra(GunzipService.EXTRA_DESTINATION, pathToTransaction);
         intent.putExtra(GunzipService.EXTRA_DELETE, true);
-        intent.putExtra("com.fenlaria.app.ResultService.RECEIVER", new ResultReceiver(null) {
+        intent.putExtra(EXTRA_RECEIVER, new ResultReceiver(null) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 switch(resultCode)
                 {
                     /* Receive progress of the file decompression operation. */
-                    case 2:
+                    case RESULT_PROGRESS:
                     {
-                        long progress = resultData.getLong("com.fenlaria.app.ProgressService.PROGRESS");
-                        long total = resultData.getLong("com.fenlaria.app.ProgressService.TOTAL");
+                        long progress = resultData.getLong(EXTRA_PROGRESS);
+                        long total = resultData.getLong(EXTRA_TOTAL);
                         progressResult.setSubProgress(progress, total);
                         break;
                     }
                     /* Handle completion of the decompression operation. */
-                    case 4:
+                    case RESULT_COMPLETED:
                     {
                         verify(pathToTransaction, pathToVerified, algorithm, checksum, progressResult);
                         break;
                     }
                     /* Handle failure the decompression operation. */
-                    case 5:
+                    case RESULT_FAILED:
                     {
                         // Both files are removed so the next fetch downloads again, instead of
                         // reusing an archive or a partial output that failed to decompress.
@@ -226,29 +226,29 @@ public class FileFetchService extends ProgressService {
 
         final SparseIntArray errorMap = ERROR_MAP_VERIFY;
         Intent intent = new Intent(this, ChecksumService.class);
-        intent.putExtra("com.fenlaria.app.ChecksumService.FILE", pathToTransaction);
-        intent.putExtra("com.fenlaria.app.ChecksumService.ALGORITHM", algorithm);
-        intent.putExtra("com.fenlaria.app.ResultService.RECEIVER", new ResultReceiver(null) {
+        intent.putExtra(ChecksumService.EXTRA_FILE, pathToTransaction);
+        intent.putExtra(ChecksumService.EXTRA_ALGORITHM, algorithm);
+        intent.putExtra(EXTRA_RECEIVER, new ResultReceiver(null) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 switch(resultCode)
                 {
                     /* Receive progress of the checksum operation. */
-                    case 2:
+                    case RESULT_PROGRESS:
                     {
-                        long progress = resultData.getLong("com.fenlaria.app.ProgressService.PROGRESS");
-                        long total = resultData.getLong("com.fenlaria.app.ProgressService.TOTAL");
+                        long progress = resultData.getLong(EXTRA_PROGRESS);
+                        long total = resultData.getLong(EXTRA_TOTAL);
                         progressResult.setSubProgress(progress, total);
                         break;
                     }
                     /* Handle completion of the checksum operation. */
-                    case 4:
+                    case RESULT_COMPLETED:
                     {
                         // This moves overall progress from step 2 to 3, the total, before the
                         // result is judged.
                         progressResult.incrementProgress(null);
 
-                        String finalChecksum = resultData.getString("com.fenlaria.app.ChecksumService.EXTRA_CHECKSUM");
+                        String finalChecksum = resultData.getString(ChecksumService.EXTRA_CHECKSUM);
                         // The computed checksum must match the expected one exactly, including
                         // letter case and format.
                         boolean verified = checksum.equals(finalChecksum);
@@ -261,7 +261,7 @@ public class FileFetchService extends ProgressService {
                             // absent and a later fetch starts over.
                             if(transactionFile.renameTo(verifiedFile))
                             {
-                                progressResult.send(4);
+                                progressResult.send(RESULT_COMPLETED);
                             }
                             else
                             {
@@ -277,7 +277,7 @@ public class FileFetchService extends ProgressService {
                         break;
                     }
                     /* Handle failure the checksum operation. */
-                    case 5:
+                    case RESULT_FAILED:
                     {
                         deleteCorruptFile(pathToTransaction);
                         sendFailure(resultData, progressResult, errorMap);
@@ -320,8 +320,8 @@ public class FileFetchService extends ProgressService {
      */
     static void sendFailure(Bundle resultData, ProgressResult progressResult, SparseIntArray errorMap)
     {
-        int errorCode = resultData.getInt("com.fenlaria.app.ProgressService.ERROR_CODE", 1);
-        int mappedCode = errorMap.get(errorCode, 1);
+        int errorCode = resultData.getInt(EXTRA_ERROR_CODE, ERROR_UNSPECIFIED);
+        int mappedCode = errorMap.get(errorCode, ERROR_UNSPECIFIED);
         sendFailure(mappedCode, progressResult);
     }
 
