@@ -263,7 +263,7 @@ public class RenderText {
 
             // Lowering the baseline by a third of the text size puts the glyph bodies near the
             // centre, not above it.
-            float textCenterVerticalBaseline = yCenter + (textPaint.getTextSize() / 3.0f);
+            float textCenterVerticalBaseline = yCenter + (textPaint.getTextSize() / FONT_DIVISION);
 
             textPaint.setTextAlign(Paint.Align.CENTER);
             if (lineCount == 1) {
