@@ -401,8 +401,7 @@ public abstract class ProgressService extends ResultService {
 					// Obtain the result.
 					if (extra != null) {
 						// A missing key stores null.
-						Object object = data.get(extra);
-						result.set(object);
+						result.set(data.get(extra));
 					}
 					
 					/*

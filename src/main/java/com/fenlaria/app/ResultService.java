@@ -72,9 +72,7 @@ public abstract class ResultService extends IntentService {
 		}
 		
 		public Bundle getData(int resultCode) {
-			ResultData resultData = getResultData(resultCode);
-			
-			return resultData.getData();
+			return getResultData(resultCode).getData();
 		}
 		
 		public void send(int resultCode) {

@@ -170,8 +170,7 @@ public abstract class RootActivity extends Activity {
 		PackageManager manager = context.getPackageManager();
 		String packageName = context.getPackageName();
 		// Returns null if the package has no launcher activity, and startActivity then fails.
-		Intent intent = manager.getLaunchIntentForPackage(packageName);
-		return intent;
+		return manager.getLaunchIntentForPackage(packageName);
 	}
 	
 	public static boolean isOpen() {
