@@ -23,8 +23,6 @@ public class BundleCache {
             return null;
         // A missing key was handled above, so the default of 0 is never used here.
         int reference = bundle.getInt(key, 0);
-        Object data = mReferenceCache.remove(reference);
-
-        return data;
+        return mReferenceCache.remove(reference);
     }
 }

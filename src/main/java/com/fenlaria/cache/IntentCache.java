@@ -23,8 +23,6 @@ public class IntentCache {
             return null;
         // A missing extra was handled above, so the default of 0 is never used here.
         int reference = intent.getIntExtra(key, 0);
-        Object data = mReferenceCache.remove(reference);
-
-        return data;
+        return mReferenceCache.remove(reference);
     }
 }
