@@ -108,9 +108,9 @@ public class OrientationManager extends OrientationEventListener {
 		WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		Configuration configuration = context.getResources().getConfiguration();
 		// Read once at construction; later display rotation does not change the map.
-		int orientation = windowManager.getDefaultDisplay().getRotation();
+		int rotation = windowManager.getDefaultDisplay().getRotation();
 		
-		switch(orientation)
+		switch(rotation)
 		{
         case Surface.ROTATION_0:
         case Surface.ROTATION_180:
