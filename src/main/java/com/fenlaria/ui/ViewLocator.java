@@ -104,12 +104,12 @@ public class ViewLocator {
 
         Rect location = new Rect();
         view.getHitRect(location);
-        int abs_z = relativeTo.depth();
-        int abs_right = abs_z + 1;
+        int back = relativeTo.depth();
+        int front = back + 1;
 
         RectangularPrism relativeLocation = new RectangularPrism(
-                location.left, location.top, abs_z,
-                location.right, location.bottom, abs_right);
+                location.left, location.top, back,
+                location.right, location.bottom, front);
         relativeLocation.offset(relativeTo.left, relativeTo.top, relativeTo.back);
 
         ViewLocation viewLocation = new ViewLocation(view, relativeLocation);
