@@ -41,12 +41,12 @@ public class ViewTreeHierarchyObserver {
         setOnTreeChangeListener(view, onHierarchyChangeListener);
     }
 
-    static void setOnTreeChangeListener(View view, ViewGroup.OnHierarchyChangeListener onTreeChangeListener) {
+    static void setOnTreeChangeListener(View view, ViewGroup.OnHierarchyChangeListener onHierarchyChangeListener) {
         if (view instanceof ViewGroup) {
             ViewGroup parent = (ViewGroup) view;
 
             // Need to do this first
-            parent.setOnHierarchyChangeListener(onTreeChangeListener);
+            parent.setOnHierarchyChangeListener(onHierarchyChangeListener);
 
             // Recursively call setOnTreeChangeListener on each child
             int childCount = parent.getChildCount();
@@ -54,7 +54,7 @@ public class ViewTreeHierarchyObserver {
                 final View child = parent.getChildAt(i);
                 // Passing each existing child through onChildViewAdded both reports it and
                 // recurses into it.
-                onTreeChangeListener.onChildViewAdded(parent, child);
+                onHierarchyChangeListener.onChildViewAdded(parent, child);
             }
         }
     }
@@ -63,7 +63,7 @@ public class ViewTreeHierarchyObserver {
      * Clears the listener by setting null, so any other hierarchy listener on these groups is
      * dropped as well.
      */
-    static void removeOnTreeChangeListener(View view, ViewGroup.OnHierarchyChangeListener onTreeChangeListener) {
+    static void removeOnTreeChangeListener(View view, ViewGroup.OnHierarchyChangeListener onHierarchyChangeListener) {
         if (view instanceof ViewGroup) {
             ViewGroup parent = (ViewGroup) view;
 
@@ -74,7 +74,7 @@ public class ViewTreeHierarchyObserver {
             int childCount = parent.getChildCount();
             for (int i = 0; i < childCount; ++i) {
                 final View child = parent.getChildAt(i);
-                onTreeChangeListener.onChildViewRemoved(parent, child);
+                onHierarchyChangeListener.onChildViewRemoved(parent, child);
             }
         }
     }
