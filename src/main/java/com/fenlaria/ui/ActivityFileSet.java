@@ -61,8 +61,7 @@ public class ActivityFileSet extends ListActivity {
     }
 
     protected boolean initialize() {
-        Intent intent = getIntent();
-        String pathToRoot = intent.getStringExtra(EXTRA_DIRECTORY);
+        String pathToRoot = getIntent().getStringExtra(EXTRA_DIRECTORY);
 
         List<String> patterns = new ArrayList<String>();
         onRetrievePatterns(patterns);
@@ -72,8 +71,7 @@ public class ActivityFileSet extends ListActivity {
             filters.add(new RegexFileFilter(pattern));
         }
 
-        File root = new File(pathToRoot);
-        List<File> files = FSUtils.listFiles(root, filters);
+        List<File> files = FSUtils.listFiles(new File(pathToRoot), filters);
 
         FileSetAdapter adapter = new FileSetAdapter(this, getLayoutResourceId(), files, pathToRoot);
         setListAdapter(adapter);
@@ -91,8 +89,7 @@ public class ActivityFileSet extends ListActivity {
     }
 
     protected void onRetrievePatterns(List<String> patterns) {
-        Intent intent = getIntent();
-        ArrayList<String> filters = intent.getStringArrayListExtra(EXTRA_FILTERS);
+        ArrayList<String> filters = getIntent().getStringArrayListExtra(EXTRA_FILTERS);
         if (filters != null) {
             for (String filter : filters) {
                 patterns.add(filter);

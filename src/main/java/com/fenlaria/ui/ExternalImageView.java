@@ -27,8 +27,7 @@ public abstract class ExternalImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray attributes =  context.obtainStyledAttributes(attrs, R.styleable.ExternalImageView, defStyle, 0);
-        String src = attributes.getString(R.styleable.ExternalImageView_src);
-        setImageSource(src);
+        setImageSource(attributes.getString(R.styleable.ExternalImageView_src));
         attributes.recycle();
     }
 
@@ -46,8 +45,7 @@ public abstract class ExternalImageView extends ImageView {
             // A null path leaves the current drawable in place. A file that cannot be decoded
             // gives a null drawable and clears the image.
             if (path != null) {
-                Drawable drawable = Drawable.createFromPath(path);
-                setImageDrawable(drawable);
+                setImageDrawable(Drawable.createFromPath(path));
             }
         }
     }

@@ -138,8 +138,7 @@ public class ViewLocator {
     }
 
     public static Map<View, RectangularPrism> getRelativeLocationMap(View view) {
-        List<ViewLocation> locations = getRelativeLocations(view);
-        return toLocationMap(locations);
+        return toLocationMap(getRelativeLocations(view));
     }
 
     /**
@@ -156,8 +155,7 @@ public class ViewLocator {
     }
 
     public static Map<View, RectangularPrism> getAbsoluteLocationMap(View view) {
-        List<ViewLocation> locations = getAbsoluteLocations(view);
-        return toLocationMap(locations);
+        return toLocationMap(getAbsoluteLocations(view));
     }
 
     public static class ViewLocation {

@@ -51,8 +51,7 @@ public class ViewSpace {
     }
 
     public View findView(int x, int y, ViewFindFilter<View> filter) {
-        Iterable<View> views = getViews();
-        return findView(views, x, y, filter);
+        return findView(getViews(), x, y, filter);
     }
 
     /**
@@ -81,8 +80,7 @@ public class ViewSpace {
     }
 
     public boolean isObstructed(View view) {
-        Iterable<? extends View> obstructingViews = getViews();
-        return isObstructed(obstructingViews, view);
+        return isObstructed(getViews(), view);
     }
 
     public boolean isObstructed(Iterable<? extends View> obstructingViews, View view) {
