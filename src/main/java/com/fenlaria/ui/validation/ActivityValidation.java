@@ -49,8 +49,7 @@ public class ActivityValidation<T> extends Validation<T> {
      */
     public final void addRule(Rule<T> rule, int messageId) {
         // The text is resolved once, when the rule is added, not each time the rule breaks.
-        String message = mActivity.getString(messageId);
-        addRule(rule, message);
+        addRule(rule, mActivity.getString(messageId));
     }
 
     /**
@@ -85,8 +84,7 @@ public class ActivityValidation<T> extends Validation<T> {
      * @param messageId The string resource Id to display if the rule breaks
      */
     public final void addWarning(Rule<T> rule, int messageId) {
-        String message = mActivity.getString(messageId);
-        addWarning(rule, message);
+        addWarning(rule, mActivity.getString(messageId));
     }
 
     /**

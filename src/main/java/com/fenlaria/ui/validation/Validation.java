@@ -73,8 +73,7 @@ public class Validation<T> {
      */
     public final void addRule(Rule<T> rule, OnPunishListener listener) {
         mValidator.addRule(rule);
-        Punishment punishment = new Punishment(rule, listener);
-        mPunishments.add(punishment);
+        mPunishments.add(new Punishment(rule, listener));
     }
 
     /**
