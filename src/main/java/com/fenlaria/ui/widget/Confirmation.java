@@ -50,8 +50,7 @@ public class Confirmation {
      * @return The dialog
      */
     public static AlertDialog show(Activity activity, int messageId, OnClickListener onClickListener) {
-        String message = activity.getString(messageId);
-        return Confirmation.show(activity, message, onClickListener);
+        return Confirmation.show(activity, activity.getString(messageId), onClickListener);
     }
 
     /**
@@ -96,8 +95,7 @@ public class Confirmation {
      * @return The user's choice
      */
     public static boolean showSynchronous(Activity activity, int messageId) {
-        String message = activity.getString(messageId);
-        return Confirmation.showSynchronous(activity, message);
+        return Confirmation.showSynchronous(activity, activity.getString(messageId));
     }
 
     /**

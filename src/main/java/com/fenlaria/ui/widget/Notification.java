@@ -49,8 +49,7 @@ public class Notification {
      * @return The popup
      */
     public static AlertDialog show(Activity activity, int messageId) {
-        String message = activity.getString(messageId);
-        return show(activity, message, null);
+        return show(activity, activity.getString(messageId), null);
     }
 
     /**
@@ -62,8 +61,7 @@ public class Notification {
      * @return The popup
      */
     public static AlertDialog show(Activity activity, int messageId, OnClickListener onClickListener) {
-        String message = activity.getString(messageId);
-        return Notification.show(activity, message, onClickListener);
+        return Notification.show(activity, activity.getString(messageId), onClickListener);
     }
 
     /**
@@ -119,8 +117,7 @@ public class Notification {
      * @param messageId The ID of the resource string to display
      */
     public static void showSynchronous(Activity activity, int messageId) {
-        String message = activity.getString(messageId);
-        Notification.showSynchronous(activity, message);
+        Notification.showSynchronous(activity, activity.getString(messageId));
     }
 
     /**

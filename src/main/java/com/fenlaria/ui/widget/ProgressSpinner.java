@@ -66,8 +66,7 @@ public final class ProgressSpinner {
      * @param message The ID of the message to show on the spinner
      */
     public static <T> void show(final Activity activity, int message, final OnSpinner<T> onSpinner) {
-        String messageString = activity.getResources().getString(message);
-        show(activity, messageString, onSpinner);
+        show(activity, activity.getResources().getString(message), onSpinner);
     }
 
     /**
