@@ -172,13 +172,13 @@ public class Downloader {
 		byte[] buffer = new byte[BUFFER_SIZE];
 
 		try {
-			long total2;
+			long downloaded;
 
 			// Progress includes the bytes already on disk only when the file is appended to.
 			if (isPartialFileAppended) {
-				total2 = offset;
+				downloaded = offset;
 			} else {
-				total2 = 0;
+				downloaded = 0;
 			}
 			for (;;) {
 				// Checked before each read, so cancellation takes effect within one buffer.
@@ -200,10 +200,10 @@ public class Downloader {
 					throw new DownloadFileException(ex);
 				}
 
-				total2 += count;
+				downloaded += count;
 
 				if (mOnProgressListener != null) {
-					mOnProgressListener.onProgress(total2, total);
+					mOnProgressListener.onProgress(downloaded, total);
 				}
 			}
 
