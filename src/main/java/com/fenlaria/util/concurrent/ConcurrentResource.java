@@ -65,8 +65,8 @@ public class ConcurrentResource<T> {
     }
 
 
-    private <S> S access(ResourceAccessor<T, S> resourceAccessor, T resource, ReentrantLock mLock) throws Exception {
-        mLock.lock();
+    private <S> S access(ResourceAccessor<T, S> resourceAccessor, T resource, ReentrantLock lock) throws Exception {
+        lock.lock();
         try {
             // Set only while the lock is held and removed before release, so nesting is seen only
             // inside the outer access.
@@ -79,7 +79,7 @@ public class ConcurrentResource<T> {
             }
         }
         finally {
-            mLock.unlock();
+            lock.unlock();
         }
     }
 

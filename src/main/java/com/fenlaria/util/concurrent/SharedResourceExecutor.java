@@ -246,13 +246,13 @@ public class SharedResourceExecutor<T> {
     private <S> S execute(Task<T,S> task, TaskLock taskLock) 
     		throws IllegalWriteException, Exception {
     	
-    	TaskLock local = mReentrantTaskLock.get();
+    	TaskLock heldTaskLock = mReentrantTaskLock.get();
     	
-    	if(local != null) {
+    	if(heldTaskLock != null) {
     		
     		// A thread holding the read lock cannot take the write lock from
     		// ReentrantReadWriteLock; waiting for it would block that thread forever.
-    		if(local == mReadLock && taskLock == mWriteLock) {
+    		if(heldTaskLock == mReadLock && taskLock == mWriteLock) {
     			throw new IllegalWriteException("Read lock cannot be upgraded to a write lock.");
     		} else {
     			// The lock is already held, so the task runs directly with no listener.
