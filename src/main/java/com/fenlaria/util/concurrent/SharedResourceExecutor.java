@@ -436,7 +436,6 @@ public class SharedResourceExecutor<T> {
     											 final TaskLock taskLock, 
     											 final ExecutionListener<S> executionListener) {
     	
-    	final String tag = TAG;
     	final Callable<S> callable = newTaskWithLock(task, taskLock, executionListener);
     	
     	return new Runnable() {
@@ -447,7 +446,7 @@ public class SharedResourceExecutor<T> {
 				try {
 					callable.call();
 				} catch (Exception e) {
-					Logger.w(tag, "Exception during periodic task.", e);
+					Logger.w(TAG, "Exception during periodic task.", e);
 				}
 			}
 		};
