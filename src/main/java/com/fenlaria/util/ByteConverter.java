@@ -17,7 +17,7 @@ public abstract class ByteConverter
     */
    public static String byteArrayToHexString(byte buf[], int buf_len)
    {
-      String base = "";
+      String hexString = "";
 
       // A zero length yields an empty string. The last byte is appended after the loop so no
       // trailing space follows, e.g. {0x0A, 0xFF} gives "0A FF".
@@ -32,9 +32,9 @@ public abstract class ByteConverter
             hex.append(" ");
          }
          hex.append(byteToHexString(buf[i]));
-         base = hex.toString();
+         hexString = hex.toString();
       }
-      return base;
+      return hexString;
    }
 
    /**

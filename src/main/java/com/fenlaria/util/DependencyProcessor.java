@@ -55,36 +55,36 @@ public class DependencyProcessor<T>
    public void process(List<T> targets, OnProcessListener<T> listener)
    {
       // A fresh visited set per call, so each call reports every reachable element exactly once.
-      Set<T> targetedSettings = new HashSet<>();
-      processAux(targets, targetedSettings, listener);
+      Set<T> processed = new HashSet<>();
+      processAux(targets, processed, listener);
    }
 
    /**
     * Recursive helper method for processing a collection of elements.
     * @param targets Collection of elements to process.
-    * @param targetedSettings Collection that keeps track of already processed
+    * @param processed Collection that keeps track of already processed
     * objects.
     * @param listener OnProcessListener object.
     */
    private void processAux(
          List<T> targets,
-         Set<T> targetedSettings,
+         Set<T> processed,
          OnProcessListener<T> listener)
    {
       for (T target : targets)
       {
          // Marked before its dependencies, so a cycle back to it stops here.
-         if (targetedSettings.add(target))
+         if (processed.add(target))
          {
             // Null means the target has no recorded dependencies.
-            List<T> dependingSettings = mDependencyTree.get(target);
+            List<T> dependencies = mDependencyTree.get(target);
 
-            // Depending settings are targeted first.
-            if (dependingSettings != null)
+            // Dependencies are targeted first.
+            if (dependencies != null)
             {
                // Dependencies are recursed into before the target is reported. E.g. add(a, b)
                // followed by process([b]) calls onProcess(a) and then onProcess(b).
-               processAux(dependingSettings, targetedSettings, listener);
+               processAux(dependencies, processed, listener);
             }
             listener.onProcess(target);
          }

@@ -87,11 +87,11 @@ public class FileNameComparator implements Comparator<File>
 
    /**
     * Setter method for the 'directories first' flag.
-    * @param b Whether the comparator is putting files or directories over each
+    * @param directoriesFirst Whether the comparator is putting files or directories over each
     * other.
     */
-   public void setPuttingDirectoriesFirst(boolean b)
+   public void setPuttingDirectoriesFirst(boolean directoriesFirst)
    {
-      mDirectoriesFirst = b;
+      mDirectoriesFirst = directoriesFirst;
    }
 }

@@ -124,7 +124,7 @@ public final class FileOps
    public static String[] getFilesWithExtension(String path, String extension)
    {
       final String suffix = "." + extension;
-      FilenameFilter textFilter = new FilenameFilter()
+      FilenameFilter extensionFilter = new FilenameFilter()
       {
          @Override
          public boolean accept(File dir, String filename)
@@ -138,7 +138,7 @@ public final class FileOps
       File folder = new File(path);
 
       // File.list gives null when path is not a readable directory.
-      return folder.list(textFilter);
+      return folder.list(extensionFilter);
    }
 
    /**

@@ -91,10 +91,10 @@ public class NaturalOrderComparator<T> implements Comparator<T>
 
             // A leading zero on either side compares digit by digit. Otherwise the longer number
             // wins, e.g. "x2" < "x10", while "x02" < "x1" because '0' < '1'.
-            boolean esZeroLeft = (thisChar == '0' || thatChar == '0');
+            boolean hasLeadingZero = (thisChar == '0' || thatChar == '0');
             String left = lhs.substring(thisIndex + thisMarker);
             String right = rhs.substring(thatIndex + thatMarker);
-            compareResult = (esZeroLeft
+            compareResult = (hasLeadingZero
                   ? compareLeft(left, right)
                   : compareRight(left, right));
 
